@@ -515,6 +515,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                 });
 
                 pieces.get(idx).setLayoutParams(layoutParams);
+                pieces.get(idx).startAnimation(anim);
                 idx++;
             }
         }
