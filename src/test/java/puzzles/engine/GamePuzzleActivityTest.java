@@ -3,6 +3,7 @@ package puzzles.engine;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -91,6 +93,8 @@ public class GamePuzzleActivityTest {
         hints(3);
         assertFalse(solved());
 
+        click(R.id.btnHint);
+        assertTrue((Boolean) field(activity.puzzleView, PuzzleView.class, "grayOn"));
         hints(1);
         assertTrue(solved());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.hintPieceContainer).getVisibility());
@@ -127,12 +131,21 @@ public class GamePuzzleActivityTest {
     }
 
     @Test
-    public void theSoundButtonFlipsMusicAndSoundTogether() throws Exception {
-        activity = Robolectric.buildActivity(GamePuzzleActivity.class).setup().get();
+    public void theMusicFollowsTheScreenAndTheSoundButtonFlipsMusicAndSoundTogether() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        controller = Robolectric.buildActivity(GamePuzzleActivity.class).setup();
+        activity = controller.get();
         ImageView btnSound = (ImageView) activity.findViewById(R.id.btnSound);
         SoundManager sound = field(activity, GamePuzzleActivity.class, "mSoundManager");
+        MediaPlayer music = field(sound, SoundManager.class, "mPlayer");
+        assertTrue(music.isPlaying());
+        controller.pause();
+        assertFalse(music.isPlaying());
+        controller.resume();
+        assertTrue(music.isPlaying());
 
         btnSound.performClick();
+        assertFalse(music.isPlaying());
         assertFalse(sound.getMusicStatus() || sound.getSoundStatus());
         assertEquals(R.drawable.btn_volume_mute, shadowOf(btnSound.getDrawable()).getCreatedFromResId());
         btnSound.performClick();
