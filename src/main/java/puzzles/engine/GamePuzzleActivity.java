@@ -206,6 +206,17 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 
 			findViewById(R.id.gameView).setOnTouchListener(this);
 		} catch (Throwable e) {
+			// A game that fails to start is logged, and the congratulations dialog comes at once.
+			new ExceptionHandler(e, "StartGame");
+			gameView.setVisibility(View.GONE);
+			Dialogs.showCongratulationsDialog(this, new Runnable() {
+				@Override
+				public void run() {
+					isNeedDialogOnBackPressed = false;
+					Settings.setBoolean(GamePuzzleActivity.this, "show_interstitial_on_back", true);
+					onBackPressed();
+				}
+			});
 		}
 	}
 	

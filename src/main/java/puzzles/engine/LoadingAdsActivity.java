@@ -107,6 +107,13 @@ public class LoadingAdsActivity extends AppCompatActivity {
         }, 3000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the 3 s are up drops the pending show.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void showAd() {
         // Allows only one show attempt per activity instance.
         if (showAttempted) return;

@@ -559,6 +559,13 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Saves already queued still finish; the worker thread ends after them.
+        executor.shutdown();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Settings.setBoolean(PuzzleActivity.this, "show_interstitial_on_back", true);
