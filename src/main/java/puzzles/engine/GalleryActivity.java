@@ -102,6 +102,12 @@ public class GalleryActivity extends UnityAdsActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     private void choosePieces(final int puzzleNumber) {
         String[] sizes = new String[CARDS_NUMBERS.length];
         for (int i = 0; i < sizes.length; i++) {

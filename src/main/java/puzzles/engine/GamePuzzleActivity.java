@@ -206,8 +206,11 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 
 			findViewById(R.id.gameView).setOnTouchListener(this);
 		} catch (Throwable e) {
-			// A game that fails to start is logged, and the congratulations dialog comes at once.
+			// A game that fails to start is logged and stopped, so its own end shows no second
+			// dialog, and the congratulations dialog comes at once.
 			new ExceptionHandler(e, "StartGame");
+			stopped = true;
+			mGameEngine.stopGame();
 			gameView.setVisibility(View.GONE);
 			Dialogs.showCongratulationsDialog(this, new Runnable() {
 				@Override
