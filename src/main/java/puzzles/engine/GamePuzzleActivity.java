@@ -37,14 +37,14 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 			System.loadLibrary("processing");
 		} catch (Error e) {
 			e.printStackTrace();
-			ExceptionHandler handler = new ExceptionHandler(e, "LoadLibrary");
+			new ExceptionHandler(e, "LoadLibrary");
 		}
 	}
 
-	private static final int DUMMY_OBJECT_POOL_SIZE = 10;
+	private static final int TOUCH_MARKER_POOL_SIZE = 10;
 	private GameEngine mGameEngine;
 	private SoundManager mSoundManager;
-	private List<DummyObject> mDummyObjectPool = new ArrayList<>();
+	private List<TouchMarker> mTouchMarkerPool = new ArrayList<>();
     private GameController gameController;
 	private boolean gameStarted = false;
 
@@ -60,7 +60,7 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 		
 		mSoundManager = createSoundManager();
 
-        gameView = (StandardGameView) findViewById(R.id.gameView);
+        gameView = findViewById(R.id.gameView);
 		// The engine is built inside post() so the game view has been laid out first. Until this
 		// runs mGameEngine is null, and a puzzleReady arriving earlier skips the game, because
 		// gameStarted is already set.
@@ -74,7 +74,7 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 			}
 		});
 		
-		btnSound = ((ImageView)findViewById(R.id.btnSound));
+		btnSound = findViewById(R.id.btnSound);
 		btnSound.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -200,8 +200,8 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 			
 			// A fixed pool of 10 caps the touch markers on screen at once. Touches made while the
 			// pool is empty are still consumed but show nothing.
-			for(int i=0; i<DUMMY_OBJECT_POOL_SIZE; i++){
-				mDummyObjectPool.add(new DummyObject(mGameEngine));
+			for(int i=0; i<TOUCH_MARKER_POOL_SIZE; i++){
+				mTouchMarkerPool.add(new TouchMarker(mGameEngine));
 			}
 
 			findViewById(R.id.gameView).setOnTouchListener(this);
@@ -245,8 +245,8 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 		// Only first-finger and extra-finger presses are consumed. Each takes one marker from the
 		// pool, if any is left.
 		if(event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN){
-			if(!mDummyObjectPool.isEmpty()){
-				DummyObject obj = mDummyObjectPool.remove(0);
+			if(!mTouchMarkerPool.isEmpty()){
+				TouchMarker obj = mTouchMarkerPool.remove(0);
 				obj.init(event);
 				obj.addToGameEngine(mGameEngine, 0);
 			}
@@ -261,10 +261,10 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 	 * Touch marker sprite. It removes itself after more than 200 ms of updates, and
 	 * onRemovedFromGameEngine puts it back in the pool.
 	 */
-	public class DummyObject extends Sprite{
-		private long mTotalMilis;
+	public class TouchMarker extends Sprite{
+		private long mTotalMillis;
 		
-		public DummyObject(GameEngine gameEngine) {
+		public TouchMarker(GameEngine gameEngine) {
 			super(gameEngine, R.drawable.touch_visual, BodyType.Circular);
 		}
 		
@@ -274,14 +274,14 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 		@Override
 		public void onRemovedFromGameEngine() {
 			super.onRemovedFromGameEngine();
-			mDummyObjectPool.add(this);
+			mTouchMarkerPool.add(this);
 		}
 		
 		@Override
 		public void onUpdate(long elapsedMillis, GameEngine engine) {
-			mTotalMilis += elapsedMillis;
+			mTotalMillis += elapsedMillis;
 			// With 16 ms frames it is removed on the 13th update (208 ms).
-			if(mTotalMilis > 200){
+			if(mTotalMillis > 200){
 				engine.removeGameObject(this);
 			}
 		}
@@ -292,7 +292,7 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 			mX = event.getX(event.getActionIndex());
 			mY = event.getY(event.getActionIndex());
 			// Resets the timer so a reused marker lives the full 200 ms again.
-			mTotalMilis = 0;
+			mTotalMillis = 0;
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.unity3d.ads.UnityAdsShowOptions;
 import com.wisesharksoftware.util.SettingsHelper;
 
 /**
- * LoadingAdActivity is a container for showing of Unity Ads.
+ * LoadingAdsActivity is a container for showing of Unity Ads.
  */
 public class LoadingAdsActivity extends AppCompatActivity {
 
@@ -72,7 +72,7 @@ public class LoadingAdsActivity extends AppCompatActivity {
 
         setContentView(R.layout.loading_screen);
         View loadingView = findViewById(R.id.splash_loading);
-        tvAppear = (TextView)findViewById(R.id.tvAppear);
+        tvAppear = findViewById(R.id.tvAppear);
 
         final int animRes = getResources().getIdentifier("progress_anim", "anim", getPackageName());
         if (animRes != 0 && loadingView != null) {

@@ -12,7 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.photoeditor.games.puzzle.animals.R;
@@ -39,7 +38,7 @@ public class SplashActivity extends Activity{
 			System.loadLibrary("processing");
 		} catch (Error e) {
 			e.printStackTrace();
-			ExceptionHandler handler = new ExceptionHandler(e, "LoadLibrary");
+			new ExceptionHandler(e, "LoadLibrary");
 		}
 	}
 
@@ -74,7 +73,7 @@ public class SplashActivity extends Activity{
         if (animRes != 0) {
         	Animation am = AnimationUtils.loadAnimation(this, animRes);
         	am.setDuration(1000);
-        	((ImageView)findViewById(R.id.splash_loading)).startAnimation(am);
+        	findViewById(R.id.splash_loading).startAnimation(am);
         }
         
         // The returned path is unused; the call makes the app's external files directory exist.
@@ -111,7 +110,7 @@ public class SplashActivity extends Activity{
     @Override
 	public void onStart() {
 		super.onStart();
-		MarketingHelper.reportRetantion(this, null);
+		MarketingHelper.reportRetention(this, null);
 	}
     
     @Override

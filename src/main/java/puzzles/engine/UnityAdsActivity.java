@@ -129,7 +129,7 @@ public abstract class UnityAdsActivity extends AppCompatActivity implements IUni
     /**
      * Writes the placement id as true into the default shared preferences, synchronously.
      */
-    protected void unlockLevelByPacementId(String placementId){
+    protected void unlockLevelByPlacementId(String placementId){
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
         edit.putBoolean(placementId, true);
         edit.commit();

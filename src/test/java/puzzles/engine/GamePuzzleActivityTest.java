@@ -109,7 +109,7 @@ public class GamePuzzleActivityTest {
         hints(4);
         activity.exitGame(); // the test steps the engine itself
         GameEngine engine = field(activity, GamePuzzleActivity.class, "mGameEngine");
-        List<?> markers = field(activity, GamePuzzleActivity.class, "mDummyObjectPool");
+        List<?> markers = field(activity, GamePuzzleActivity.class, "mTouchMarkerPool");
         View gameView = activity.findViewById(R.id.gameView);
 
         gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));

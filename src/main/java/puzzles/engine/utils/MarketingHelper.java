@@ -12,7 +12,7 @@ public class MarketingHelper {
      * @param tag optional, may be null
      * @return the days since the first launch
      */
-    public static long reportRetantion(Context context, String tag) {
+    public static long reportRetention(Context context, String tag) {
         SharedPreferences prefs = context.getSharedPreferences("marketing", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long first = prefs.getLong("first_launch", 0);
