@@ -58,7 +58,7 @@ public class GalleryActivity extends UnityAdsActivity {
             pictures.add(new File(dir, n + ".png"));
         }
 
-        GridView grid = (GridView) findViewById(R.id.grid);
+        GridView grid = findViewById(R.id.grid);
         grid.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {

@@ -334,7 +334,7 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
             pieces.add((ImageView)findViewById(R.id.piece100));
         }
 
-        puzzleView = (PuzzleView)findViewById(R.id.puzzleView);
+        puzzleView = findViewById(R.id.puzzleView);
         puzzleView.setOnPuzzleReady(this);
 
         // Null if gray.png is not present.
@@ -385,8 +385,8 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         // pieces. Otherwise there are 4 * 35 = 140 slots, enough for 100 pieces.
         for (int i = 0; i < cardsNumber; i++) {
             for (int j = 0; j < cardsNumber; j++) {
-                boolean fond = false;
-                while (!fond) {
+                boolean found = false;
+                while (!found) {
                     int r = random.nextInt(4) + 1;
 
                     // Max pieces per side
@@ -398,19 +398,19 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                     else
                         maxDir = 35;
 
-                    boolean isNotSide1 = r == 1 && side1 < maxDir;
-                    boolean isNotSide2 = r == 2 && side2 < maxDir;
-                    boolean isNotSide3 = r == 3 && side3 < maxDir;
-                    boolean isNotSide4 = r == 4 && side4 < maxDir;
+                    boolean isOpenSide1 = r == 1 && side1 < maxDir;
+                    boolean isOpenSide2 = r == 2 && side2 < maxDir;
+                    boolean isOpenSide3 = r == 3 && side3 < maxDir;
+                    boolean isOpenSide4 = r == 4 && side4 < maxDir;
 
                     // For small puzzle no pieces fall at top and bottom
                     if (cardsNumber == 2) {
-                        isNotSide1 = false;
-                        isNotSide4 = false;
+                        isOpenSide1 = false;
+                        isOpenSide4 = false;
                     }
 
-                    if (isNotSide1 || isNotSide2 || isNotSide3 || isNotSide4) {
-                        fond = true;
+                    if (isOpenSide1 || isOpenSide2 || isOpenSide3 || isOpenSide4) {
+                        found = true;
                         sides.add(r);
 
                         if (r == 1)
@@ -429,19 +429,18 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
         // Edge targets keep the piece on screen. maxBottom leaves one pieceSize below it, and
         // maxRight leaves one pieceSize less the margin fraction. maxTop is negative, so top
         // pieces land slightly above the parent's top edge.
-        float maxBottom = 1 - (pieceSize / (1f * getResources().getDisplayMetrics().heightPixels));
-        float maxRight = 1 - ((pieceSize - pieceOffsetPercentX) / (1f * getResources().getDisplayMetrics().widthPixels));
-        float maxTop = - pieceOffsetMarginY / (1f * getResources().getDisplayMetrics().heightPixels);
+        float maxBottom = 1 - (pieceSize / getResources().getDisplayMetrics().heightPixels);
+        float maxRight = 1 - ((pieceSize - pieceOffsetPercentX) / getResources().getDisplayMetrics().widthPixels);
+        float maxTop = - pieceOffsetMarginY / getResources().getDisplayMetrics().heightPixels;
 
-        float widthPixels = 1f * getResources().getDisplayMetrics().widthPixels;
-        float heightPixels = 1f * getResources().getDisplayMetrics().heightPixels;
+        float widthPixels = getResources().getDisplayMetrics().widthPixels;
+        float heightPixels = getResources().getDisplayMetrics().heightPixels;
 
         // Padding of buttons
         float topBorderLeftOffset = getResources().getDimensionPixelSize(R.dimen.top_border_left_offset_for_buttons) / widthPixels;
         float topBorderRightOffset = getResources().getDimensionPixelSize(R.dimen.top_border_right_offset_for_buttons) / widthPixels;
         float leftBorderTopOffset = getResources().getDimensionPixelSize(R.dimen.left_border_top_offset_for_buttons) / heightPixels;
         float leftBorderBottomOffset = getResources().getDimensionPixelSize(R.dimen.left_border_bottom_offset_for_buttons) / heightPixels;
-        getResources().getDimensionPixelSize(R.dimen.bottom_border_left_offset_for_buttons);
         float bottomBorderRightOffset = getResources().getDimensionPixelSize(R.dimen.bottom_border_right_offset_for_buttons) / widthPixels;
         float rightBorderTopOffset = getResources().getDimensionPixelSize(R.dimen.right_border_top_offset_for_buttons) / heightPixels;
         float rightBorderBottomOffset = getResources().getDimensionPixelSize(R.dimen.right_border_bottom_offset_for_buttons) / heightPixels;
@@ -482,16 +481,16 @@ public class PuzzleActivity extends UnityAdsActivity implements PuzzleView.OnPuz
                 // 460 and cardsNumber 4 give a 250 px cell, so column 2 starts at (460 + 500) /
                 // 1920 = 0.5 before the margin.
                 Animation anim = new TranslateAnimation(
-                        Animation.RELATIVE_TO_PARENT, (leftOffset / (1f * getResources().getDisplayMetrics().widthPixels)) - pieceOffsetPercentX + (j * (1 / (float)cardsNumber * frameSize) / (1f * getResources().getDisplayMetrics().widthPixels)),
+                        Animation.RELATIVE_TO_PARENT, (leftOffset / widthPixels) - pieceOffsetPercentX + (j * (1 / (float)cardsNumber * frameSize) / widthPixels),
                         Animation.RELATIVE_TO_PARENT, toXDelta,
-                        Animation.RELATIVE_TO_PARENT, -pieceOffsetPercentY + (i * (1 / (float)cardsNumber * frameSize) / (1f * getResources().getDisplayMetrics().heightPixels)),
+                        Animation.RELATIVE_TO_PARENT, -pieceOffsetPercentY + (i * (1 / (float)cardsNumber * frameSize) / heightPixels),
                         Animation.RELATIVE_TO_PARENT, toYDelta);
 
                 // The move waits 1500 ms, then lasts 1500 ms. With fillAfter false the view does
                 // not keep its end position; the final spot reaches PuzzleView through points
                 // instead.
-                anim.setDuration((long)(1500));
-                anim.setStartOffset((long)(1500));
+                anim.setDuration(1500);
+                anim.setStartOffset(1500);
                 anim.setFillAfter(false);
 
                 final int _idx = idx;
